@@ -45,7 +45,7 @@ internal class CloudSession(
     @Volatile private var role = "none"
     private var current = JSONObject()
     private var socket: WebSocket? = null
-    private var socketEpoch = 0L
+    internal var socketEpoch = 0L
     private var network = false
     private var connecting = false
     private var backoff = 1000L
@@ -104,7 +104,7 @@ internal class CloudSession(
     private val hostKeyJson get() = saved.getJSONObject("host_key")
     // Monotonic µs since boot, counting deep sleep. Every *_us timestamp and every tick threshold
     // uses this unit.
-    private fun now() = SystemClock.elapsedRealtimeNanos() / 1000L
+    internal fun now() = SystemClock.elapsedRealtimeNanos() / 1000L
     // Returns server time in ms: anchor plus monotonic µs elapsed, divided by 1000. Before any
     // anchor this is Long.MAX_VALUE, so every "< expiry" check is false and capture and review
     // stay disabled.
@@ -121,7 +121,7 @@ internal class CloudSession(
         directory.listFiles()?.filter { file -> file.name !in keep }?.forEach(File::delete)
     }
 
-    private fun persist() {
+    internal fun persist() {
         saved.put("handled", JSONArray(handled.toList()))
         saved.put("pending_review", pendingReview ?: JSONObject.NULL)
         saved.put(
@@ -168,7 +168,7 @@ internal class CloudSession(
     }
 
     // Tasks submitted after shutdown are silently dropped.
-    private fun enqueue(action: () -> Unit) = try { queue.execute(action) } catch (_: RejectedExecutionException) {}
+    internal fun enqueue(action: () -> Unit) = try { queue.execute(action) } catch (_: RejectedExecutionException) {}
     private fun launch(onError: (Exception) -> Unit = {}, action: () -> Unit) = enqueue {
         try { action() } catch (error: Exception) { detail = error.message ?: "Internet operation failed"; onError(error) }
     }
@@ -325,21 +325,7 @@ internal class CloudSession(
         samples.clear(); probes.clear(); replies.clear(); sequence = 0; lastCapture = 0
         // The stream resumes after the last revision that was applied.
         val suffix = "/events?after_revision=${current.optLong("revision", 0)}&server_instance_id=${current.optString("server_instance_id", UUID.randomUUID().toString())}"
-        socket = checkNotNull(api).client.newWebSocket(checkNotNull(api).request("GET", path + suffix), object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) = enqueue {
-                if (epoch != socketEpoch) return@enqueue
-                runCatching { event(JSONObject(text), now()) }.onFailure(::failed)
-            }
-            override fun onOpen(webSocket: WebSocket, response: Response) = enqueue {
-                if (epoch == socketEpoch) lastMessage = now()
-            }
-            override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) = enqueue {
-                if (epoch == socketEpoch) { socket = null; disconnected() }
-            }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = enqueue {
-                if (epoch == socketEpoch) { socket = null; disconnected() }
-            }
-        })
+        socket = checkNotNull(api).client.newWebSocket(checkNotNull(api).request("GET", path + suffix), CloudSocketListener(this, epoch))
         lastMessage = now(); lastHeartbeat = 0
     }
 
@@ -719,7 +705,7 @@ internal class CloudSession(
         for (id in expired) retained.remove(id)?.delete()
         if (expired.isNotEmpty()) persist()
         for (export in retained.values) {
-            runCatching { CloudMedia.envelopes(checkNotNull(api), crypto, path, export, current, saved) { busy = false } }
+            runCatching { CloudMedia.envelopes(checkNotNull(api), crypto, path, export, current, saved, CloudSessionPersistAction(this)) }
         }
     }
 

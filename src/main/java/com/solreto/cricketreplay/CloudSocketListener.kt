@@ -9,7 +9,7 @@ import okhttp3.WebSocketListener
  * The epoch ties this listener to one socket, so callbacks from an older socket can be told apart
  * from those of the current one.
  */
-class CloudSocketListener(
+internal class CloudSocketListener(
     private val session: CloudSession,
     private val epoch: Long
 ) : WebSocketListener() {

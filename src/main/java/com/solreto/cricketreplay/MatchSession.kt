@@ -10,13 +10,13 @@ interface MatchSession {
      * The handler gets a Long and must call the completion once, with null on success or the
      * error.
      */
-    var onReview: (Long, (Exception?) -> Unit) -> Unit
-    var onReviewCancelled: () -> Unit
-    var onEndMatch: ((Exception?) -> Unit) -> Unit
-    var onRevoked: (() -> Unit)
-    var matchStatus: (((JSONObject) -> Unit)) -> Unit
-    var exportReview: (((java.io.File, org.json.JSONObject, Exception?) -> Unit)) -> Unit
-    var validateReceivedReview: ((java.io.File, org.json.JSONObject) -> Unit)
+    var onReview: ((Long, (Exception?) -> Unit) -> Unit)?
+    var onReviewCancelled: (() -> Unit)?
+    var onEndMatch: (((Exception?) -> Unit) -> Unit)?
+    var onRevoked: (() -> Unit)?
+    var matchStatus: (((JSONObject) -> Unit) -> Unit)?
+    var exportReview: (((File?, JSONObject?, Exception?) -> Unit) -> Unit)?
+    var validateReceivedReview: ((File, JSONObject) -> Unit)?
     /**
      * If tapUs is omitted it is null.
      */
@@ -26,8 +26,8 @@ interface MatchSession {
     fun sendSample(file: File, slow: Boolean, done: (Exception?) -> Unit)
     fun decide(device: String, decision: String, done: (Exception?) -> Unit)
     fun reviewPlaybackStarted()
-    fun acquireSample(done: (File) -> Unit)
-    fun acquireReview(done: (File, JSONObject) -> Unit)
+    fun acquireSample(done: (File?) -> Unit)
+    fun acquireReview(done: (File?, JSONObject?) -> Unit)
     fun cleanupTransfer(done: (Exception?) -> Unit)
     fun ping(status: Boolean, done: (Boolean) -> Unit)
     fun status(done: (JSONObject) -> Unit)
