@@ -76,10 +76,7 @@ class MatchServer : Closeable {
         origin = "https://localhost:${server.port}"
     }
 
-    override fun close() {
-        synchronized(this) { matches.values.flatMap { it.connections }.forEach { it.socket.cancel() } }
-        server.shutdown()
-    }
+    override fun close() = server.shutdown()
 
     @Synchronized private fun handle(request: RecordedRequest): MockResponse = try {
         route(request, request.path!!.substringBefore('?').removePrefix("/v1/").split("/"))
