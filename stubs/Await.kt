@@ -25,12 +25,12 @@ fun settle(action: ((Exception?) -> Unit) -> Unit) {
 
 internal fun status(session: CloudSession): JSONObject = await { session.status(it) }
 
-// Polls status() until it matches, moving Robolectric's clock 200 ms every 100 ms of real time.
-internal fun statusWhen(session: CloudSession, seconds: Int = 30, condition: (JSONObject) -> Boolean): JSONObject {
+// Polls status() until it matches, moving Robolectric's clock stepMs every 100 ms of real time.
+internal fun statusWhen(session: CloudSession, seconds: Int = 30, stepMs: Long = 200, condition: (JSONObject) -> Boolean): JSONObject {
     repeat(seconds * 10) {
         val current = status(session)
         if (condition(current)) return current
-        ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs))
         Thread.sleep(100)
     }
     error("Status never matched: ${status(session)}")

@@ -35,7 +35,8 @@ class RecordingFrame(context: Context) : FrameLayout(context) {
             mp4.seek(child(mp4, stbl, "stts").start + 4)
             check(mp4.readInt() > 0) { "Clip has no sample timing" }
             mp4.skipBytes(4)
-            val frameUs = (mp4.readInt().toLong() and 0xffffffffL) * 1_000_000 / timescale
+            // Rounded up, so a span that rounding moved by a microsecond still passes.
+            val frameUs = ((mp4.readInt().toLong() and 0xffffffffL) * 1_000_000 + timescale - 1) / timescale
             check(timescale > 0 && samples == metadata.getLong("frames")) { "Clip frame count mismatch" }
             val span = metadata.getLong("sourceLastUs") - metadata.getLong("sourceFirstUs")
             check(abs(duration * 1_000_000 / timescale - span) <= frameUs) { "Clip duration mismatch" }
