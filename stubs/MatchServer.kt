@@ -64,6 +64,10 @@ class MatchServer : Closeable {
     private val challenges = mutableMapOf<String, JSONObject>()
     private val matches = mutableMapOf<String, Match>()
     private val tokens = mutableMapOf<String, Pair<Match, Device>>()
+    // Tokens replaced by a later bootstrap of the same device; they answer 401 token_expired.
+    private val replaced = mutableSetOf<String>()
+    // Challenge times per signing key, for the limit of 30 a minute.
+    private val asked = mutableMapOf<String, MutableList<Long>>()
     val origin: String
 
     init {
@@ -82,6 +86,7 @@ class MatchServer : Closeable {
         route(request, request.path!!.substringBefore('?').removePrefix("/v1/").split("/"))
     } catch (failure: CloudFailure) {
         answer(JSONObject().put("error", JSONObject().put("code", failure.code)), failure.status)
+            .apply { if (failure.status == 429) setHeader("Retry-After", failure.retryAfterSeconds) }
     } catch (error: Exception) {
         answer(JSONObject().put("error", JSONObject().put("code", "invalid_request")), 400)
     }
@@ -90,6 +95,11 @@ class MatchServer : Closeable {
         val method = request.method!!
         if (method == "POST" && parts == listOf("challenges")) {
             val body = json(request)
+            val now = System.currentTimeMillis()
+            val times = asked.getOrPut(CloudCrypto.sha(CloudCrypto.canonical(body.getJSONObject("signing_key")))) { mutableListOf() }
+            times.removeAll { it <= now - 60_000 }
+            if (times.size >= 30) throw CloudFailure(429, "rate_limited", ((times.first() + 60_000 - now) / 1000 + 1).toInt())
+            times += now
             val challenge = JSONObject().put("challenge_id", UUID.randomUUID().toString()).put("nonce", UUID.randomUUID().toString())
             challenges[challenge.getString("challenge_id")] = JSONObject(body.toString()).put("nonce", challenge.getString("nonce"))
             return answer(challenge)
@@ -269,6 +279,7 @@ class MatchServer : Closeable {
 
     private fun admitted(match: Match, device: Device): MockResponse {
         val token = UUID.randomUUID().toString()
+        tokens.filterValues { it.second === device }.keys.forEach { tokens.remove(it); replaced += it }
         tokens[token] = Pair(match, device)
         return answer(JSONObject().put("match_id", match.id).put("device_id", device.id).put("access_token", token)
             .put("expires_at_ms", match.expiresAt).put("server_time_ms", System.currentTimeMillis()))
@@ -277,7 +288,7 @@ class MatchServer : Closeable {
     // The token names the device; its DPoP proof must be signed by that device for this request.
     private fun caller(request: RecordedRequest, match: Match): Pair<Match, Device> {
         val token = request.getHeader("Authorization")?.removePrefix("DPoP ") ?: ""
-        val (owner, device) = tokens[token] ?: throw CloudFailure(401, "unauthorized")
+        val (owner, device) = tokens[token] ?: throw CloudFailure(401, if (token in replaced) "token_expired" else "unauthorized")
         if (owner !== match) throw CloudFailure(403, "access_blocked")
         if (match.ended) throw CloudFailure(410, "ended")
         if (device.decision in setOf("rejected", "revoked", "left")) throw CloudFailure(403, "access_blocked")
