@@ -193,7 +193,8 @@ class MatchServer : Closeable {
                 val content = checkNotNull(review.content)
                 val body = json(request)
                 check(content.size.toLong() == review.payload.getLong("ciphertext_bytes") && body.getLong("ciphertext_bytes") == content.size.toLong())
-                check(hex(content) == review.payload.getString("ciphertext_sha256") && body.getString("ciphertext_sha256") == hex(content))
+                val sha = CloudCrypto.sha(content)
+                check(sha == review.payload.getString("ciphertext_sha256") && body.getString("ciphertext_sha256") == sha)
                 review.state = "available"; match.latestReview = id
                 changed(match)
             }
@@ -215,7 +216,7 @@ class MatchServer : Closeable {
             }
             method == "GET" && tail == listOf("content") && recipient && review.state == "available" && device.id in review.envelopes -> {
                 val content = checkNotNull(review.content)
-                val tag = "\"${hex(content)}\""
+                val tag = "\"${review.payload.getString("ciphertext_sha256")}\""
                 val from = request.getHeader("Range")?.takeIf { request.getHeader("If-Range") == tag }
                     ?.removePrefix("bytes=")?.removeSuffix("-")?.toInt()
                 val response = MockResponse().setHeader("ETag", tag).setHeader("Content-Type", "application/octet-stream")
@@ -431,8 +432,6 @@ class MatchServer : Closeable {
 
     private fun answer(body: JSONObject, status: Int = 200) = MockResponse().setResponseCode(status)
         .setHeader("Content-Type", "application/json").setBody(body.toString().also(CloudJson::objectValue))
-
-    private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     companion object {
         // The QR kind the app's validateQR expects.

@@ -28,6 +28,7 @@ class RecordingFrame(context: Context) : FrameLayout(context) {
             val version = mp4.readInt() ushr 24
             mp4.skipBytes(if (version == 1) 16 else 8)
             val timescale = mp4.readInt().toLong()
+            check(timescale > 0) { "Clip has no timescale" }
             val duration = if (version == 1) mp4.readLong() else mp4.readInt().toLong() and 0xffffffffL
             val stbl = child(mp4, child(mp4, video, "minf"), "stbl")
             mp4.seek(child(mp4, stbl, "stsz").start + 8)
@@ -37,7 +38,7 @@ class RecordingFrame(context: Context) : FrameLayout(context) {
             mp4.skipBytes(4)
             // Rounded up, so a span that rounding moved by a microsecond still passes.
             val frameUs = ((mp4.readInt().toLong() and 0xffffffffL) * 1_000_000 + timescale - 1) / timescale
-            check(timescale > 0 && samples == metadata.getLong("frames")) { "Clip frame count mismatch" }
+            check(samples == metadata.getLong("frames")) { "Clip frame count mismatch" }
             val span = metadata.getLong("sourceLastUs") - metadata.getLong("sourceFirstUs")
             check(abs(duration * 1_000_000 / timescale - span) <= frameUs) { "Clip duration mismatch" }
         }
