@@ -15,6 +15,7 @@ import java.io.Closeable
 import java.io.File
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.UUID
 import okhttp3.Protocol
 import okhttp3.Response
@@ -29,6 +30,7 @@ import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowSystemClock
 
 class MatchServer : Closeable {
     private class Device(val id: String, val label: String, val signingKey: JSONObject, val agreementKey: JSONObject, val requestedRole: Any) {
@@ -68,6 +70,9 @@ class MatchServer : Closeable {
     private val replaced = mutableSetOf<String>()
     // Challenge times per signing key, for the limit of 30 a minute.
     private val asked = mutableMapOf<String, MutableList<Long>>()
+    // Transit time of a clock probe on its way to the camera: the shared clock moves on by it
+    // before the probe is relayed, as a real network's delay shows on the camera's clock.
+    @Volatile var probeDelayMs = 0L
     val origin: String
 
     init {
@@ -399,7 +404,10 @@ class MatchServer : Closeable {
                 when (frame.getString("type")) {
                     "heartbeat" -> webSocket.send(event(match, "heartbeat", JSONObject()).toString())
                     "capture_status" -> if (device.decision == "camera") { match.capture = payload; push(match) }
-                    "clock_probe" -> if (device.decision == "host") relay("clock_probe", payload, payload.getString("camera_connection_id"))
+                    "clock_probe" -> if (device.decision == "host") {
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(probeDelayMs))
+                        relay("clock_probe", payload, payload.getString("camera_connection_id"))
+                    }
                     "clock_reply" -> if (device.decision == "camera") relay("clock_reply", payload, payload.getString("host_connection_id"))
                 }
             }

@@ -357,7 +357,7 @@ object CloudMedia {
             // from.
             val metadata = JSONObject().put("sourceFirstUs", recording.getLong("source_first_us"))
                 .put("sourceLastUs", recording.getLong("source_last_us"))
-                .put("requestedHostUs", descriptor.getLong("camera_tap_us"))
+                .put("requestedHostUs", descriptor.getLong("host_tap_us"))
                 .put("requestedSourceUs", recording.getLong("requested_source_us"))
                 .put("endpointErrorUs", recording.getLong("endpoint_error_us"))
                 .put("frames", recording.getInt("frames"))

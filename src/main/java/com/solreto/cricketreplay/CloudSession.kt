@@ -385,7 +385,7 @@ internal class CloudSession(
             current.optJSONArray("clock_replies")?.let { replies -> for (i in 0 until replies.length()) acceptReply(replies.getJSONObject(i), now()) }
             pendingReview?.let { request ->
                 val state = call("GET", "/reviews/${request.getString("request_id")}")
-                if (state.getString("state") == "available" && !busy) download(request.getString("request_id"))
+                if (state.getString("state") == "available" && !busy && !inUse) download(request.getString("request_id"))
                 else if (state.getString("state") in setOf("failed", "expired", "cancelled")) {
                     reviewState.put("state", "failed").put("detail", state.optString("error_code", "Review unavailable")); pendingReview = null; persist()
                 }
@@ -430,7 +430,7 @@ internal class CloudSession(
         if (now() - lastHeartbeat > 15_000_000) { frame("heartbeat", JSONObject().put("connection_id", connection)); lastHeartbeat = now() }
         // Camera status is reported at most every 2 s.
         if (role == "camera" && now() - lastCapture > 2_000_000) reportCapture()
-        pendingDownload?.let { if (!busy && canReview) download(it) }
+        pendingDownload?.let { if (!busy && !inUse && canReview) download(it) }
         if (role == "camera" && !busy) fulfillRecipients()
     }
 
@@ -641,13 +641,16 @@ internal class CloudSession(
             request.getLong("uncertainty_us") == uncertainty(best) && uncertainty(best) <= 100_000 &&
             request.getLong("camera_tap_us") == request.getLong("host_tap_us") + offset(best) &&
             now() - request.getLong("camera_tap_us") in -100_000..30_000_000)
-        // handled is capped at 256 entries; once full, further reviews fail this check.
+        // handled is capped at 256 entries in one match; once full, further reviews fail this
+        // check.
         check(handled.size < 256)
         // The id is recorded and persisted before the ack, so a restart cannot extract the same
         // review twice.
         handled += id; persist(); busy = true
         val generation = ioGeneration
         val capturedConnection = connection
+        // The upload reads copies of the saved state, path and settings taken here on the queue.
+        val match = JSONObject(saved.toString()); val matchPath = path; val config = configuration
         val ack = JSONObject().put("review_id", id).put("capture_generation", capture).put("state", "extracting").put("error_code", JSONObject.NULL)
         val signed = signed("oml-review-ack+jwt", ack)
         try {
@@ -670,7 +673,7 @@ internal class CloudSession(
                         // ioGeneration changes on block, stop and destroy, which discards uploads
                         // that started before any of them.
                         check(generation == ioGeneration && canCapture && capturedConnection == connection)
-                        val copy = CloudMedia.upload(checkNotNull(api), crypto, path, request, copiedFile, copiedDescriptor, JSONObject(saved.toString()), configuration, directory)
+                        val copy = CloudMedia.upload(checkNotNull(api), crypto, matchPath, request, copiedFile, copiedDescriptor, match, config, directory)
                         enqueue {
                             if (generation == ioGeneration) {
                                 retained[id] = copy
@@ -713,16 +716,18 @@ internal class CloudSession(
         val generation = ioGeneration
         // The tap comes from the pending request, or from the last attempt when this is a retry of
         // the same id.
-        val tap = pendingReview?.takeIf { it.optString("request_id") == id }?.optLong("camera_tap_us")
+        val tap = pendingReview?.takeIf { it.optString("request_id") == id }?.optLong("host_tap_us")
             ?: retryTap.takeIf { retryDownload == id }
         if (pendingDownload != id) { pendingDownload = id; keyWaitStarted = now() }
         retryDownload = id; retryTap = tap
         reviewState.put("requestId", id).put("state", "transferring")
         transfer = JSONObject().put("state", "receiving").put("bytes", 0).put("totalBytes", 0).put("checksumVerified", false)
         if (mediaWorker.isShutdown) return
+        // The media thread reads a copy of the saved state and path, taken here on the queue.
+        val match = JSONObject(saved.toString()); val matchPath = path
         mediaWorker.execute {
             try {
-                val result = CloudMedia.download(checkNotNull(api), crypto, path, id, directory, saved, expiry, validateReceivedReview ?: error("Native decoder unavailable"))
+                val result = CloudMedia.download(checkNotNull(api), crypto, matchPath, id, directory, match, expiry, validateReceivedReview ?: error("Native decoder unavailable"))
                 { canReview && generation == ioGeneration }
                 // The downloaded metadata must carry the same tap that was requested; otherwise
                 // the file is deleted.
@@ -966,8 +971,8 @@ internal class CloudSession(
         socket?.cancel(); network = false; ioGeneration += 1
         onRevoked?.invoke()
         if (!inUse && !busy) cleanupFiles()
-        // Removes the saved match and the stored keys.
-        saved = JSONObject(); crypto.forget()
+        // Removes the saved match, its pending review and handled ids, and the stored keys.
+        saved = JSONObject(); crypto.forget(); pendingReview = null; handled.clear()
         role = "none"; done()
     }
 

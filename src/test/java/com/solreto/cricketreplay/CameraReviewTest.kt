@@ -6,13 +6,18 @@ import com.solreto.cricketreplay.stubs.settle
 import com.solreto.cricketreplay.stubs.status
 import com.solreto.cricketreplay.stubs.statusWhen
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody.Companion.toResponseBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -30,9 +35,9 @@ class CameraReviewTest {
     @After
     fun close() = phones.close()
 
-    private fun camera(): Pair<CloudSession, CameraRecorder> {
+    private fun camera(camera: CloudSession = phones.phone("camera-")): Pair<CloudSession, CameraRecorder> {
         phones.created()
-        val camera = phones.approved("camera-", "camera")
+        phones.approved("camera-", "camera", phone = camera)
         return Pair(camera, CameraRecorder(camera, File(context.cacheDir, "camera-recorder")))
     }
 
@@ -48,7 +53,7 @@ class CameraReviewTest {
 
     private fun acquired(session: CloudSession) = await<Pair<File?, JSONObject?>> { done -> session.acquireReview { file, metadata -> done(Pair(file, metadata)) } }
 
-    private fun reviewed(): Pair<CloudSession, CameraRecorder> = camera().also { (_, recorder) ->
+    private fun reviewed(camera: CloudSession = phones.phone("camera-")): Pair<CloudSession, CameraRecorder> = camera(camera).also { (_, recorder) ->
         recording(recorder)
         settle { host.requestMatchReview(it) }
         assertEquals("ready", ready(host))
@@ -88,14 +93,61 @@ class CameraReviewTest {
 
     @Test
     fun reviewClipReachesTheHost() {
+        // Probes take 40 ms to reach the camera, so its clock reads 20 ms ahead of the host's.
+        phones.server.probeDelayMs = 40
         val (_, recorder) = reviewed()
         val (file, metadata) = acquired(host)
         val clip = recorder.clip!!
         assertArrayEquals(clip.first.readBytes(), file!!.readBytes())
-        assertEquals(clip.second.getLong("requestedSourceUs"), metadata!!.getLong("requestedHostUs"))
+        val review = status(host).getJSONObject("review")
+        assertEquals(review.getLong("tapUs"), metadata!!.getLong("requestedHostUs"))
+        assertEquals(review.getLong("peerTapUs"), clip.second.getLong("requestedSourceUs"))
+        assertEquals(20_000L, review.getLong("peerTapUs") - review.getLong("tapUs"))
         host.releaseMedia()
         settle { host.cleanupTransfer(it) }
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun hostPlayingAClipWaitsForTheNextOne() {
+        val (camera, recorder) = reviewed()
+        // The camera's export waits until the host plays the first clip.
+        val export = camera.exportReview!!
+        val playing = CountDownLatch(1)
+        camera.exportReview = { done -> thread { playing.await(); export(done) } }
+        settle { host.requestMatchReview(it) }
+        assertNotNull(acquired(host).first)
+        playing.countDown()
+        statusWhen(camera) { runCatching { camera.crypto.load()!!.getJSONArray("exports").length() }.getOrNull() == 2 }
+        host.foreground(false)
+        statusWhen(host) { !it.getBoolean("networkConnected") }
+        host.foreground(true)
+        assertEquals("connected", statusWhen(host) { it.getBoolean("networkConnected") || it.getString("state") != "failed" }.getString("state"))
+        host.releaseMedia()
+        statusWhen(host) { it.getJSONObject("review").getString("state") == "ready" }
+        assertArrayEquals(recorder.clip!!.first.readBytes(), acquired(host).first!!.readBytes())
+    }
+
+    @Test
+    fun stoppedHostStartsAFreshMatch() {
+        val (camera, recorder) = camera()
+        // The camera never cuts the clip, so the review stays pending.
+        camera.onReview = { _, _ -> }
+        recording(recorder)
+        settle { host.requestMatchReview(it) }
+        await<Unit> { done -> host.stop { done(Unit) } }
+        assertEquals("host", status(phones.created()).getString("role"))
+    }
+
+    @Test
+    fun cameraStartsANewMatchWithNoHandledReviews() {
+        // A saved match from an earlier server run, whose camera handled 256 reviews.
+        CloudCrypto(context, "camera-").save(JSONObject().put("origin", phones.server.origin).put("match_id", UUID.randomUUID().toString())
+            .put("device_id", UUID.randomUUID().toString()).put("handled", JSONArray((1..256).map { "old-$it" })))
+        val camera = phones.phone("camera-")
+        assertNotNull(await<Exception?> { camera.activate(phones.server.origin, it) })
+        await<Unit> { done -> camera.stop { done(Unit) } }
+        reviewed(camera)
     }
 
     @Test
@@ -134,7 +186,7 @@ class CameraReviewTest {
         // The same signed command under another id no longer matches the host's signature.
         val clip = recorder.clip!!
         val forged = JSONObject().put("version", 1).put("match_id", host.crypto.load()!!.getString("match_id")).put("revision", 1).put("type", "snapshot")
-            .put("payload", JSONObject().put("review_command", command.put("request_id", java.util.UUID.randomUUID().toString())))
+            .put("payload", JSONObject().put("review_command", command.put("request_id", UUID.randomUUID().toString())))
         val outcome = await<Result<Unit>> { done -> camera.enqueue { done(runCatching { camera.event(forged, camera.now()) }) } }
         assertTrue(outcome.isFailure)
         assertSame(clip, recorder.clip)

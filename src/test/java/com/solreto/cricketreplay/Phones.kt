@@ -33,7 +33,7 @@ class Phones : AutoCloseable {
     fun qr(): JSONObject = await<Pair<JSONObject?, Exception?>> { done -> host.qr { qr, error -> done(Pair(qr, error)) } }
         .let { it.second?.let { error -> throw error }; it.first!! }
 
-    internal fun joined(namespace: String, role: String, client: OkHttpClient? = null): CloudSession = phone(namespace, client).also { phone ->
+    internal fun joined(namespace: String, role: String, client: OkHttpClient? = null, phone: CloudSession = phone(namespace, client)): CloudSession = phone.also {
         val invite = qr()
         settle { phone.activate(server.origin, it) }
         settle { phone.join(invite, role, namespace.removeSuffix("-"), it) }
@@ -44,7 +44,7 @@ class Phones : AutoCloseable {
 
     fun devices(status: JSONObject) = status.optJSONArray("devices")?.let { a -> (0 until a.length()).map(a::getJSONObject) } ?: emptyList()
 
-    internal fun approved(namespace: String, role: String, client: OkHttpClient? = null) = joined(namespace, role, client).also { phone ->
+    internal fun approved(namespace: String, role: String, client: OkHttpClient? = null, phone: CloudSession = phone(namespace, client)) = joined(namespace, role, client, phone).also {
         settle { host.decide(deviceId(namespace.removeSuffix("-")), role, it) }
         statusWhen(phone) { it.getString("state") == "connected" && it.getString("role") == role }
     }
