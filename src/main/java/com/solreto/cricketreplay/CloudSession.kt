@@ -971,8 +971,9 @@ internal class CloudSession(
         socket?.cancel(); network = false; ioGeneration += 1
         onRevoked?.invoke()
         if (!inUse && !busy) cleanupFiles()
-        // Removes the saved match, its pending review and handled ids, and the stored keys.
-        saved = JSONObject(); crypto.forget(); pendingReview = null; handled.clear()
+        // Removes the saved match, its pending review, download and handled ids, and the stored
+        // keys.
+        saved = JSONObject(); crypto.forget(); pendingReview = null; pendingDownload = null; handled.clear()
         role = "none"; done()
     }
 
