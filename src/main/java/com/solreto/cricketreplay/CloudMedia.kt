@@ -16,8 +16,8 @@ object CloudMedia {
     private const val FLOOR = 64L * 1024L * 1024L
 
     // Binds the ciphertext to its match, review, camera and capture generation.
-    private fun aad(mid: String, rid: String, camera: String, generation: String) =
-        ("oml-cloud-v1\n$mid\n$rid\n$camera\n$generation").toByteArray()
+    private fun aad(matchId: String, reviewId: String, camera: String, generation: String) =
+        ("oml-cloud-v1\n$matchId\n$reviewId\n$camera\n$generation").toByteArray()
 
     data class Exported(
         val review: String,
@@ -50,7 +50,7 @@ object CloudMedia {
             "Clip/storage limit reached"
         }
         val id = request.getString("request_id")
-        val mid = saved.getString("match_id")
+        val matchId = saved.getString("match_id")
         val camera = saved.getString("device_id")
         val key = ByteArray(32).also(SecureRandom()::nextBytes)
         val nonce = ByteArray(12).also(SecureRandom()::nextBytes)
@@ -60,7 +60,7 @@ object CloudMedia {
                 init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
                 updateAAD(
                     aad(
-                        mid,
+                        matchId,
                         id,
                         camera,
                         request.getString("capture_generation")
@@ -83,7 +83,7 @@ object CloudMedia {
                 .put("frames", metadata.getInt("frames"))
                 .put("retention_seconds", config.retentionSeconds)
                 .put("review_seconds", config.reviewSeconds)
-            val payload = JSONObject().put("version", 1).put("match_id", mid).put("review_id", id).put("camera_id", camera)
+            val payload = JSONObject().put("version", 1).put("match_id", matchId).put("review_id", id).put("camera_id", camera)
                 .put("capture_generation", request.getString("capture_generation"))
                 .put("host_tap_us", request.getLong("host_tap_us"))
                 .put("camera_tap_us", request.getLong("camera_tap_us"))
@@ -97,7 +97,7 @@ object CloudMedia {
                     val url = http.json("POST", "$path/reviews/$id/uploads", JSONObject().put("descriptor", descriptor)).getString("upload_url")
                     // The upload URL must stay under this review's uploads path and contain no
                     // "..", so the PUT cannot be sent elsewhere.
-                    check(url.startsWith("$path/reviews/$id/uploads/") && !url.contains("..")) { "Check failed." }
+                    check(url.startsWith("$path/reviews/$id/uploads/") && !url.contains(".."))
                     http.execute(
                         http.request(
                             "PUT",
@@ -163,7 +163,7 @@ object CloudMedia {
                         recipient.getJSONObject("signing_key"),
                         saved.getJSONObject("host_key")
                     )
-                ) { "Check failed." }
+                )
             } else {
                 val grant = CloudCrypto.verify(
                     recipient.getString("grant"),
@@ -176,7 +176,7 @@ object CloudMedia {
                         grant.getLong("decision_revision") == revision && CloudCrypto.same(grant.getJSONObject("agreement_key"), key) &&
                         CloudCrypto.same(grant.getJSONObject("signing_key"), recipient.getJSONObject("signing_key")) &&
                         grant.getLong("expires_at_ms") > System.currentTimeMillis()
-                ) { "Check failed." }
+                )
             }
             val cached = export.envelopes[delivery]
             val body = cached ?: run {
@@ -230,14 +230,14 @@ object CloudMedia {
             grant.getInt("version") == 1 && grant.getString("decision") == "camera" && grant.getString("match_id") == saved.getString("match_id") &&
                 grant.getString("device_id") == self.getString("camera_id") && CloudCrypto.same(grant.getJSONObject("signing_key"), cameraKey) &&
                 grant.getLong("expires_at_ms") == expiry
-        ) { "Check failed." }
+        )
         val descriptorText = self.getString("descriptor")
         // The descriptor is verified with the camera key bound by the grant above.
         val descriptor = CloudCrypto.verify(descriptorText, cameraKey, "oml-descriptor+jwt")
         check(
             descriptor.getInt("version") == 1 && descriptor.getString("match_id") == saved.getString("match_id") &&
                 descriptor.getString("review_id") == id && descriptor.getString("camera_id") == self.getString("camera_id")
-        ) { "Check failed." }
+        )
         val envelope = self.getJSONObject("envelope")
         // Must match the object signed in envelopes(): the envelope minus its signature, plus
         // version, match, review and camera.
@@ -253,7 +253,7 @@ object CloudMedia {
                 envelope.getLong("decision_revision") == saved.getLong("decision_revision") && envelope.getString("recipient_id") == saved.getString("device_id") &&
                 envelope.getString("descriptor_sha256") == CloudCrypto.sha(descriptorText.toByteArray()) &&
                 secret.getString("descriptor_sha256") == envelope.getString("descriptor_sha256")
-        ) { "Check failed." }
+        )
         val key = CloudCrypto.unb64(secret.getString("key"))
         check(key.size == 32)
         // The 2 × ciphertext + 64 MiB space check covers both the encrypted and decrypted
@@ -302,7 +302,7 @@ object CloudMedia {
                                     val buffer = ByteArray(256 * 1024)
                                     while (true) {
                                         check(authorized())
-                                        val read = input.read(buffer);
+                                        val read = input.read(buffer)
                                         // Never accepts more bytes than the descriptor's
                                         // ciphertext length.
                                         if (read < 0) break; check(offset + read <= cipherBytes); out.write(buffer, 0, read); offset += read
@@ -313,7 +313,8 @@ object CloudMedia {
                 } catch (e: Exception) {
                     // Access errors propagate at once; other errors are retried once and rethrown
                     // on the second attempt.
-                    if (e is CloudFailure && e.status in setOf(401, 403, 410)) throw e; if (it == 1) throw e
+                    if (e is CloudFailure && e.status in setOf(401, 403, 410)) throw e
+                    if (it == 1) throw e
                 }
             }
             // The full length and hash are checked before any decryption.
@@ -341,14 +342,15 @@ object CloudMedia {
                     val buffer = ByteArray(256 * 1024)
                     while (true) {
                         check(authorized())
-                        val read =
-                            input.read(buffer); if (read < 0) break; cipher.update(buffer, 0, read)?.let(out::write)
+                        val read = input.read(buffer)
+                        if (read < 0) break; cipher.update(buffer, 0, read)?.let(out::write)
                     }
                     // doFinal checks the tag; if it throws, the catch deletes the partly written
                     // plaintext.
                     out.write(cipher.doFinal())
                 }
-            }; check(
+            }
+            check(
                 authorized() && plaintext.length() == plainBytes &&
                         SampleTransfer.checksum(plaintext) == descriptor.getString("plaintext_sha256")
             )
@@ -365,14 +367,8 @@ object CloudMedia {
                 .put("reviewSeconds", recording.getInt("review_seconds"))
             // The requested source time must equal the camera tap time recorded at upload.
             check(metadata.getLong("requestedSourceUs") == descriptor.getLong("camera_tap_us"))
-            SampleTransfer.recordingMetadata(metadata); validate(
-                plaintext,
-                metadata
-            ); check(authorized());
-            return Pair(
-                plaintext,
-                metadata
-            )
+            SampleTransfer.recordingMetadata(metadata); validate(plaintext, metadata); check(authorized())
+            return Pair(plaintext, metadata)
         } catch (e: Exception) {
             plaintext.delete(); throw e
         } finally {
