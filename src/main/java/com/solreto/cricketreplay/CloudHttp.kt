@@ -32,7 +32,7 @@ class CloudHttp(val crypto: CloudCrypto, val origin: String, val client: OkHttpC
 	 * The query is dropped from htu. With a challenge, its nonce replaces the stored one and no
 	 * ath is added; otherwise ath is the base64 SHA-256 of the current token.
 	 */
-	fun proof(method: String, path: String, challenge: String? = null): String = crypto.sign("dpop+jwt", JSONObject().put("jti", UUID.randomUUID().toString()).put("htm", method).put("htu", origin + path.substringBefore('?')).put("iat", System.currentTimeMillis() / 1000).put("nonce", challenge ?: this.nonce).also { if (challenge == null) it.put("ath", CloudCrypto.b64(MessageDigest.getInstance("SHA-256").digest(this.token.toByteArray()))) }, true)
+	fun proof(method: String, path: String, challenge: String? = null): String = crypto.sign("dpop+jwt", JSONObject().put("jti", UUID.randomUUID().toString()).put("htm", method).put("htu", origin + path.substringBefore('?')).put("iat", System.currentTimeMillis() / 1000).put("nonce", challenge ?: nonce).also { if (challenge == null) it.put("ath", CloudCrypto.b64(MessageDigest.getInstance("SHA-256").digest(token.toByteArray()))) }, true)
 	/**
 	 * Keeps every URL under the /v1/ prefix of origin.
 	 */

@@ -53,7 +53,7 @@ internal class CloudSession(
     private var sequence = 0L
     // −1 where the platform does not report a boot count.
     private val boot = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
-    private var capture = UUID.randomUUID().toString()
+    private var captureGeneration = UUID.randomUUID().toString()
     private var lastRecording = "stopped"
     private var lastCapture = 0L
     private val handled = mutableSetOf<String>()
@@ -96,8 +96,8 @@ internal class CloudSession(
     val canReview get() = authority && role in setOf("host", "viewer") && estimatedServerTime() < expiry
     val hasMatch get() = saved.optString("match_id").isNotEmpty()
     val recordingConfig get() = configuration
-    private val mid get() = saved.getString("match_id")
-    private val path get() = "/v1/matches/$mid"
+    private val matchId get() = saved.getString("match_id")
+    private val path get() = "/v1/matches/$matchId"
     private val connection get() = current.optString("connection_id")
     private val hostKeyJson get() = saved.getJSONObject("host_key")
     // Monotonic µs since boot, counting deep sleep. Every *_us timestamp and every tick threshold
@@ -237,7 +237,7 @@ internal class CloudSession(
         val http = checkNotNull(api)
         validateQR(qr, http.origin)
         if (hasMatch) {
-            check(mid == qr.getString("match_id")) { "Leave the existing match first" }
+            check(matchId == qr.getString("match_id")) { "Leave the existing match first" }
             // A device already admitted in this match reconnects instead of joining again; a
             // pending one joins again.
             if (role != "pending") {
@@ -301,7 +301,7 @@ internal class CloudSession(
 
     internal fun verifyGrant(compact: String, id: String, decision: String, key: JSONObject, agreement: JSONObject, revision: Long? = null): JSONObject {
         val grant = CloudCrypto.verify(compact, hostKeyJson, "oml-grant+jwt")
-        val valid = grant.getInt("version") == 1 && grant.getString("match_id") == mid &&
+        val valid = grant.getInt("version") == 1 && grant.getString("match_id") == matchId &&
             grant.getString("device_id") == id && grant.getString("decision") == decision &&
             CloudCrypto.same(grant.getJSONObject("signing_key"), key) &&
             CloudCrypto.same(grant.getJSONObject("agreement_key"), agreement) &&
@@ -338,7 +338,7 @@ internal class CloudSession(
     }
 
     fun event(event: JSONObject, received: Long) {
-        check(event.getInt("version") == 1 && event.getString("match_id") == mid)
+        check(event.getInt("version") == 1 && event.getString("match_id") == matchId)
         lastMessage = received
         when (event.getString("type")) {
             "snapshot" -> { network = true; connecting = false; backoff = 1000; current.put("revision", event.getLong("revision")); acceptSnapshot(event.getJSONObject("payload")) }
@@ -369,10 +369,10 @@ internal class CloudSession(
         if (decision in setOf("camera", "viewer")) verifyGrant(self.getString("grant"), saved.getString("device_id"), decision, crypto.publicKey, crypto.agreementKey, self.getLong("decision_revision"))
         current.optJSONObject("config")?.let { configuration = RecordingConfig(it.getInt("retention_seconds"), it.getInt("review_seconds")) }
         current.optJSONObject("capture")?.let {
-            val key = saved.optString("camera_boot")
+            val cameraBoot = saved.optString("camera_boot")
             // A new camera boot or capture generation invalidates the clock samples measured
             // against the old one.
-            if (key != it.getString("camera_boot_id") || saved.optString("camera_generation") != it.getString("capture_generation")) samples.clear()
+            if (cameraBoot != it.getString("camera_boot_id") || saved.optString("camera_generation") != it.getString("capture_generation")) samples.clear()
             saved.put("camera_boot", it.getString("camera_boot_id")).put("camera_generation", it.getString("capture_generation"))
         }
         if (role == "camera") {
@@ -399,14 +399,14 @@ internal class CloudSession(
         // full queue) also throws.
         check(network && connection.isNotEmpty()) { "Reconnect before sending controls" }
         val envelope = JSONObject().put("version", 1).put("event_id", UUID.randomUUID().toString())
-            .put("match_id", mid).put("revision", current.optLong("revision")).put("type", type).put("payload", payload)
+            .put("match_id", matchId).put("revision", current.optLong("revision")).put("type", type).put("payload", payload)
         check(checkNotNull(socket).send(envelope.toString()))
     }
     private fun signed(typ: String, body: JSONObject): JSONObject {
         // The signature covers the body plus version and match_id, but only the body and signature
         // are sent. Verifiers must add those two fields back before comparing, as answerProbe and
         // acceptReply do.
-        val full = JSONObject(body.toString()).put("version", 1).put("match_id", mid)
+        val full = JSONObject(body.toString()).put("version", 1).put("match_id", matchId)
         return JSONObject(body.toString()).put("signature", crypto.sign(typ, full))
     }
 
@@ -446,11 +446,11 @@ internal class CloudSession(
         recordingState?.invoke { status ->
             // The recorder may answer on another thread; the report is built back on the queue.
             enqueue {
-                if (capturedEpoch != socketEpoch || !this.network || !canCapture) return@enqueue
+                if (capturedEpoch != socketEpoch || !network || !canCapture) return@enqueue
                 val state = if (status.optString("state") == "recording") "recording" else "stopped"
                 // A recording start or stop begins a new capture generation. Replies signed for
                 // the old generation can no longer back a review.
-                if (state != lastRecording) { capture = UUID.randomUUID().toString(); replies.clear() }
+                if (state != lastRecording) { captureGeneration = UUID.randomUUID().toString(); replies.clear() }
                 lastRecording = state
                 val elapsed = if (state == "recording") max(
                     (status.optDouble("elapsedSeconds") * 1_000_000).toLong(), 0
@@ -462,7 +462,7 @@ internal class CloudSession(
                     min(elapsed, configuration.retentionSeconds * 1_000_000L)
                 ) else 0L
                 val message = JSONObject()
-                    .put("capture_generation", capture)
+                    .put("capture_generation", captureGeneration)
                     .put("camera_boot_id", saved.optString("own_boot").ifEmpty {
                         UUID.randomUUID().toString().also { saved.put("own_boot", it) }
                     }).put("state", state).put("elapsed_us", elapsed)
@@ -500,11 +500,11 @@ internal class CloudSession(
                     // sets the offset.
                     val best = samples.values.toList().also { clock -> check(clock.size >= 4) }.minBy(::uncertainty)
                     val offset = offset(best)
-                    val host = current.optJSONArray("roster")?.let { roster ->
+                    val camera = checkNotNull(current.optJSONArray("roster")).let { roster ->
                         (0 until roster.length()).map { roster.getJSONObject(it) }.first { it.getString("decision") == "camera" }
-                    } ?: error("Required value was null.")
+                    }
                     val review = JSONObject()
-                        .put("request_id", id).put("camera_id", host.getString("device_id"))
+                        .put("request_id", id).put("camera_id", camera.getString("device_id"))
                         .put("capture_generation", capture.getString("capture_generation"))
                         .put("camera_boot_id", capture.getString("camera_boot_id"))
                         .put("host_connection_id", connection)
@@ -559,10 +559,10 @@ internal class CloudSession(
         if (!canCapture || replies.containsKey(body.getString("probe_id"))) return
         // Verify the host's signature over the exact probe fields.
         val original = JSONObject(body.toString()); original.remove("signature")
-        val host = CloudCrypto.verify(body.getString("signature"), hostKeyJson, "oml-clock-probe+jwt")
-        val expected = JSONObject(original.toString()).put("version", 1).put("match_id", mid)
-        check(CloudCrypto.same(host, expected))
-        check(body.getString("camera_connection_id") == connection && body.getString("capture_generation") == capture)
+        val verified = CloudCrypto.verify(body.getString("signature"), hostKeyJson, "oml-clock-probe+jwt")
+        val expected = JSONObject(original.toString()).put("version", 1).put("match_id", matchId)
+        check(CloudCrypto.same(verified, expected))
+        check(body.getString("camera_connection_id") == connection && body.getString("capture_generation") == captureGeneration)
         // t2 is the arrival time of the event and t3 the time the reply is built. The host
         // subtracts the gap between them from the round trip.
         val reply = original.put("camera_t2_us", received).put("camera_t3_us", now())
@@ -580,9 +580,9 @@ internal class CloudSession(
         val roster = current.getJSONArray("roster"); val camera = (0 until roster.length()).map { roster.getJSONObject(it) }.first { it.getString("decision") == "camera" }
         verifyGrant(camera.getString("grant"), camera.getString("device_id"), "camera", camera.getJSONObject("signing_key"), camera.getJSONObject("agreement_key"), camera.getLong("decision_revision"))
         val original = JSONObject(body.toString()); original.remove("signature")
-        val host = CloudCrypto.verify(body.getString("signature"), camera.getJSONObject("signing_key"), "oml-clock-reply+jwt")
-        val expected = JSONObject(original.toString()).put("version", 1).put("match_id", mid)
-        check(CloudCrypto.same(host, expected))
+        val verified = CloudCrypto.verify(body.getString("signature"), camera.getJSONObject("signing_key"), "oml-clock-reply+jwt")
+        val expected = JSONObject(original.toString()).put("version", 1).put("match_id", matchId)
+        check(CloudCrypto.same(verified, expected))
         sameFields(body, probe, listOf("probe_id", "host_connection_id", "camera_connection_id", "capture_generation", "host_t1_us"))
         val sample = original.put("host_t4_us", received).put("host_signature", probe.getString("signature"))
             .put("camera_signature", body.getString("signature"))
@@ -614,11 +614,11 @@ internal class CloudSession(
     private fun extract(request: JSONObject) {
         val id = request.getString("request_id")
         if (!canCapture || busy || id in handled) return
-        check(request.getString("camera_id") == saved.getString("device_id") && request.getString("camera_connection_id") == connection && request.getString("capture_generation") == capture)
+        check(request.getString("camera_id") == saved.getString("device_id") && request.getString("camera_connection_id") == connection && request.getString("capture_generation") == captureGeneration)
         val payload = JSONObject(request.toString()); payload.remove("signature")
-        val host = CloudCrypto.verify(request.getString("signature"), hostKeyJson, "oml-review+jwt")
-        val expected = JSONObject(payload.toString()).put("version", 1).put("match_id", mid)
-        check(CloudCrypto.same(host, expected))
+        val verified = CloudCrypto.verify(request.getString("signature"), hostKeyJson, "oml-review+jwt")
+        val expected = JSONObject(payload.toString()).put("version", 1).put("match_id", matchId)
+        check(CloudCrypto.same(verified, expected))
         check(request.getInt("review_seconds") == configuration.reviewSeconds)
         val array = request.getJSONArray("samples")
         // At most 8 samples can exist, because one burst sends eight probes.
@@ -651,7 +651,7 @@ internal class CloudSession(
         val capturedConnection = connection
         // The upload reads copies of the saved state, path and settings taken here on the queue.
         val match = JSONObject(saved.toString()); val matchPath = path; val config = configuration
-        val ack = JSONObject().put("review_id", id).put("capture_generation", capture).put("state", "extracting").put("error_code", JSONObject.NULL)
+        val ack = JSONObject().put("review_id", id).put("capture_generation", captureGeneration).put("state", "extracting").put("error_code", JSONObject.NULL)
         val signed = signed("oml-review-ack+jwt", ack)
         try {
             call("POST", "/reviews/$id/ack", signed, id)
@@ -697,7 +697,7 @@ internal class CloudSession(
 
     private fun extractionFailed(id: String) {
         busy = false; onReviewCancelled?.invoke()
-        runCatching { call("POST", "/reviews/$id/ack", signed("oml-review-ack+jwt", JSONObject().put("review_id", id).put("capture_generation", capture).put("state", "failed").put("error_code", "footage_unavailable"))) }
+        runCatching { call("POST", "/reviews/$id/ack", signed("oml-review-ack+jwt", JSONObject().put("review_id", id).put("capture_generation", captureGeneration).put("state", "failed").put("error_code", "footage_unavailable"))) }
     }
 
     private fun fulfillRecipients() {
@@ -765,13 +765,13 @@ internal class CloudSession(
         if (handled.contains("settings:$id") || lastRecording == "recording") return
         val cfg = value.getJSONObject("config")
         val next = RecordingConfig(cfg.getInt("retention_seconds"), cfg.getInt("review_seconds"))
-        val connection = connection
+        val capturedConnection = connection
         handled += "settings:$id"; persist()
         applySettings?.invoke(next) { error ->
             enqueue {
-                if (error != null || connection != this.connection || !canCapture) return@enqueue
+                if (error != null || capturedConnection != connection || !canCapture) return@enqueue
                 call("POST", "/settings/$id/ack", signed("oml-settings-ack+jwt",
-                    JSONObject().put("change_id", id).put("camera_connection_id", connection).put("config", cfg)))
+                    JSONObject().put("change_id", id).put("camera_connection_id", capturedConnection).put("config", cfg)))
                 // The new configuration takes effect locally only after the ack succeeds.
                 configuration = next
             }
@@ -806,7 +806,7 @@ internal class CloudSession(
             val selected = (0 until roster.length()).map { roster.getJSONObject(it) }.first { it.getString("device_id") == device }
             check(decision in setOf("camera", "viewer", "rejected", "revoked")) { "Device must request Camera or Viewer first" }
             check(decision !in setOf("camera", "viewer") || decision == selected.optString("requested_role")) { "Approve only the requested role" }
-            val grant = JSONObject().put("version", 1).put("match_id", mid).put("device_id", device)
+            val grant = JSONObject().put("version", 1).put("match_id", matchId).put("device_id", device)
                 .put("signing_key", selected.getJSONObject("signing_key")).put("agreement_key", selected.getJSONObject("agreement_key"))
                 .put("decision", decision).put("decision_revision", revision + 1).put("expires_at_ms", expiry)
             call("POST", "/devices/$device/decision", JSONObject().put("expected_revision", revision)
