@@ -3,9 +3,7 @@ package com.solreto.cricketreplay
 /**
  * Forwards all four values to configure in the same order.
  */
-internal class RecordingPreviewConfigurer(private val receiver: RecordingPreview) : Function4<Int, Int, Int, Int, Unit> { override fun invoke(
-        p1: Int,
-        p2: Int,
-        p3: Int,
-        p4: Int
-    ) = receiver.configure(p1, p2, p3, p4) }
+internal class RecordingPreviewConfigurer(private val receiver: RecordingPreview) : (Int, Int, Int, Int) -> Unit {
+    override fun invoke(bufferWidth: Int, bufferHeight: Int, sensor: Int, display: Int) =
+        receiver.configure(bufferWidth, bufferHeight, sensor, display)
+}
